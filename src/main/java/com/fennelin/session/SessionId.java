@@ -246,7 +246,9 @@ public class SessionId {
 					serial = oldSessionInfo.getSerialNo();
 				}
 				if (userId > 0) { // 如果userId的部分已经保存
-					createDate = oldSessionInfo.getCreateDate();
+					if (oldSessionInfo.getCreateDate() >= EARLY_DATE) { // 老站书签的建立时间只记入firstDate
+						createDate = oldSessionInfo.getCreateDate();
+					}
 					if (null != password && password.matches("\\d+")) {
 						if (password.length() == 8) { // 老站密码只有8位字符
 							serial = Long.valueOf(password) % MAX_COUNTER;
@@ -342,7 +344,7 @@ public class SessionId {
 			String[] oSessInfo = sessionId.split("\\.");
 			if (oSessInfo.length == 3 && oSessInfo[2].length() > 13) {
 				String oId = oSessInfo[2];
-				if (oId.matches("\\d+")) {
+				if (oId.matches("\\d{14,31}")) { // 13位建立时间加最多18位序号，过长会溢出
 					long oDate = Long.valueOf(oId.substring(0, 13));
 					info.setSerialNo(Long.valueOf(oId.substring(13)));
 					if (oDate >= OLD_EARLY_DATE && oDate < nextDate) {

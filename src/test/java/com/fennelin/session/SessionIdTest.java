@@ -44,6 +44,12 @@ public class SessionIdTest {
 		assertEquals(old.getSerialNo(), info.getSerialNo());
 		assertEquals(old.getCreateDate(), info.getFirstDate());
 		assertEquals(0x17, info.getStatus());
+
+		// 老站书签登录后仍合法，书签的建立时间记入firstDate
+		info = SessionId.explain(SessionId.createLogonId(7, "12345678901234", null));
+		assertTrue(info.isValid());
+		assertEquals(7, info.getUserId());
+		assertEquals(SessionId.LOGON_DATE, info.getFirstDate());
 	}
 
 	@Test
