@@ -31,7 +31,6 @@ public class SessionId {
 	// 状态，有关联的userid
 	private static final long WITH_USER_ID = 0x04;
 	// 状态，从非法的session_id获得，从客户端获得一个session_id
-	@SuppressWarnings("unused")
 	private static final long FROM_INVALID = 0x08;
 	// 状态，session id版本号
 	private static final long VERSION = 0x10;
@@ -280,7 +279,7 @@ public class SessionId {
 					status |= WITH_CID;
 				}
 			} else {
-				status |= 0x08;
+				status |= FROM_INVALID;
 			}
 		}
 
