@@ -111,8 +111,7 @@ public class SessionId {
 	private static String switchPos(String val) {
 		StringBuffer first = new StringBuffer();
 		StringBuffer last = new StringBuffer();
-		int index;
-		index = val.length() / 2;
+		int index = val.length() / 2;
 		first.append(val.substring(0, index));
 		last.append(val.substring(index));
 		return first.reverse().append(last.reverse()).toString();
